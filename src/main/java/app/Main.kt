@@ -38,7 +38,7 @@ fun createHttpClient(apiHost: String? = System.getenv("API_HOST")): HttpClient {
 fun main(args: Array<String>) = runBlocking {
     val client = createHttpClient()
     val api = BelgiumApiImpl(System.getenv("GEOCODE_TOKEN") ?: "", client)
-    val time = { LocalDateTime.parse(args.getOrElse(2) { LocalDateTime.now().toString() }) }
+    val time = { args.getOrNull(2)?.let(LocalDateTime::parse) ?: LocalDateTime.now() }
     val usage = "usage: connections FROM TO DDMMYY HHMM | departures STATION [yyyy-MM-ddTHH:mm] | arrivals STATION [yyyy-MM-ddTHH:mm] | disturbances LANG | location LON LAT SIZE LANG"
     val result = try {
         when (args[0]) {
