@@ -16,6 +16,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
+import io.ktor.http.encodeURLParameter
 
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -40,8 +41,8 @@ class BelgiumApiImpl(
         // null, so callers cannot tell an HTTP error from a network error.
         try {
             // timesel=departure makes the time the departure time, and results=10 asks for at most
-            // ten connections. The arguments are spliced into the query as given.
-            val url = "https://api.irail.be/connections/?from=$from&to=$to&date=$date&time=$time&timesel=departure&format=json&lang=en&results=10"
+            // ten connections. The station names are encoded, the date and time spliced in as given.
+            val url = "https://api.irail.be/connections/?from=${from.encodeURLParameter()}&to=${to.encodeURLParameter()}&date=$date&time=$time&timesel=departure&format=json&lang=en&results=10"
             val request = HttpRequestBuilder()
             request.url(url)
             request.method = HttpMethod.Get
@@ -120,8 +121,8 @@ class BelgiumApiImpl(
         val timeFormat = DateTimeFormatter.ofPattern("HHmm")
         val hourTime = time.format(timeFormat)
         // arrdep=arrival together with alerts=true asks for arrivals with their service alerts.
-        // The station name is inserted as given.
-        val url = "https://api.irail.be/liveboard/?station=$station&format=json&arrdep=arrival&date=$date&time=" + hourTime + "&alerts=true"
+        // The station name is encoded.
+        val url = "https://api.irail.be/liveboard/?station=${station.encodeURLParameter()}&format=json&arrdep=arrival&date=$date&time=" + hourTime + "&alerts=true"
         try {
             val request = HttpRequestBuilder()
             request.url(url)
@@ -187,7 +188,7 @@ class BelgiumApiImpl(
         val timeFormat = DateTimeFormatter.ofPattern("HHmm")
         val hourTime = time.format(timeFormat)
         // The only difference from getArrivals is arrdep=departure.
-        val url = "https://api.irail.be/liveboard/?station=$station&format=json&arrdep=departure&date=$date&time=$hourTime&alerts=true"
+        val url = "https://api.irail.be/liveboard/?station=${station.encodeURLParameter()}&format=json&arrdep=departure&date=$date&time=$hourTime&alerts=true"
         try {
             val request = HttpRequestBuilder()
             request.url(url)
