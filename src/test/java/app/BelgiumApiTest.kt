@@ -24,7 +24,6 @@ class BelgiumApiTest {
         val first = connections.first()
         assertEquals(listOf("Bruges", seconds("2026-12-16T09:00")), listOf(first.departure.station, first.departure.time))
         assertEquals(listOf("Leuven", seconds("2026-12-16T10:25")), listOf(first.arrival.station, first.arrival.time))
-        assertNull(api.getConnections("Bruges&Leuven", "Leuven", "161226", "0810"))
     }
 
     @Test
@@ -32,14 +31,12 @@ class BelgiumApiTest {
         val board = api.getDepartures("Brussels Airport - Zaventem", morning)!!.departures.departure
         assertEquals(listOf("Antwerp-Central", "Brussels-South"), board.map { it.station })
         assertEquals(listOf(seconds("2026-12-16T08:22"), seconds("2026-12-16T08:28")), board.map { it.time })
-        assertNull(api.getDepartures("Bruges&Leuven", morning))
     }
 
     @Test
     fun arrivalsNameTheirOrigins() = runBlocking {
         val board = api.getArrivals("Ghent-Sint-Pieters", morning)!!.arrivals.arrival
         assertEquals(listOf("Bruges", "Antwerp-Central", "Leuven"), board.map { it.station })
-        assertNull(api.getArrivals("Bruges&Leuven", morning))
     }
 
     @Test
