@@ -122,7 +122,7 @@ class BelgiumApiImpl(
         val hourTime = time.format(timeFormat)
         // arrdep=arrival together with alerts=true asks for arrivals with their service alerts.
         // The station name is encoded.
-        val url = "https://api.irail.be/liveboard/?station=${station.encodeURLParameter()}&format=json&arrdep=arrival&date=$date&time=" + hourTime + "&alerts=true"
+        val url = "https://api.irail.be/liveboard/?station=${station.encodeURLParameter()}&format=json&arrdep=arrival&date=$date&time=$hourTime&alerts=true"
         try {
             val request = HttpRequestBuilder()
             request.url(url)
